@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -33,11 +34,11 @@ public class RaceServer {
     }
 
     private static void answer(HttpExchange exchange, Path racesFile) throws IOException {
+        URI uri = exchange.getRequestURI();
         String cookie = exchange.getRequestHeaders().getFirst("Cookie");
-        System.out.println(exchange.getRequestURI().getRawPath()
-                + (exchange.getRequestURI().getRawQuery() == null ? "" : "?" + exchange.getRequestURI().getRawQuery())
+        System.out.println(uri.getRawPath() + (uri.getRawQuery() == null ? "" : "?" + uri.getRawQuery())
                 + " Cookie: " + (cookie == null ? "none" : cookie));
-        if (!"/webclient/races.xml".equals(exchange.getRequestURI().getPath()) || !Files.isReadable(racesFile)) {
+        if (!"/webclient/races.xml".equals(uri.getPath()) || !Files.isReadable(racesFile)) {
             exchange.sendResponseHeaders(404, -1);
             exchange.close();
             return;
