@@ -9,7 +9,6 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.SAXException;
@@ -87,7 +86,6 @@ public class UrlTest {
             NodeList xmlRaces = doc.getDocumentElement().getElementsByTagName("race");
 
             NodeList nodes;
-            Element e;
             for (int i = 0; i < xmlRaces.getLength(); i++) {
                 n = xmlRaces.item(i);
                 // Reset for each race, so a race with no id child gets 0 and one with no name
@@ -95,7 +93,6 @@ public class UrlTest {
                 raceid = 0;
                 racename = "error";
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
-                    e = (Element) n;
                     nodes = n.getChildNodes();
                     // Only direct children are examined. If an id or name child appears twice, the
                     // last one wins.
@@ -149,13 +146,11 @@ public class UrlTest {
             NodeList xmlRaces = doc.getDocumentElement().getElementsByTagName("race");
 
             NodeList nodes;
-            Element e;
             for (int i = 0; i < xmlRaces.getLength(); i++) {
                 n = xmlRaces.item(i);
                 raceid = 0;
                 racename = "error";
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
-                    e = (Element) n;
                     nodes = n.getChildNodes();
                     for (int j = 0; j < nodes.getLength(); j++) {
                         if ("id".equals(nodes.item(j).getNodeName())) {
@@ -201,13 +196,11 @@ public class UrlTest {
             NodeList xmlRaces = doc.getDocumentElement().getElementsByTagName("race");
 
             NodeList nodes;
-            Element e;
             for (int i = 0; i < xmlRaces.getLength(); i++) {
                 n = xmlRaces.item(i);
                 raceid = 0;
                 racename = "error";
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
-                    e = (Element) n;
                     nodes = n.getChildNodes();
                     for (int j = 0; j < nodes.getLength(); j++) {
                         if ("id".equals(nodes.item(j).getNodeName())) {
@@ -249,13 +242,11 @@ public class UrlTest {
             NodeList xmlRaces = doc.getDocumentElement().getElementsByTagName("race");
 
             NodeList nodes;
-            Element e;
             for (int i = 0; i < xmlRaces.getLength(); i++) {
                 n = xmlRaces.item(i);
                 raceid = 0;
                 racename = "error";
                 if (n.getNodeType() == Node.ELEMENT_NODE) {
-                    e = (Element) n;
                     nodes = n.getChildNodes();
                     for (int j = 0; j < nodes.getLength(); j++) {
                         if ("id".equals(nodes.item(j).getNodeName())) {
