@@ -68,7 +68,7 @@ public class UrlTest {
         java.net.CookieHandler.setDefault(new java.net.CookieManager(null, java.net.CookiePolicy.ACCEPT_ALL));
 
         try {
-            URLConnection url = new URL("http://www.sailonline.org/webclient/races.xml?filter=active").openConnection();
+            URLConnection connection = new URL("http://www.sailonline.org/webclient/races.xml?filter=active").openConnection();
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // no external entities or DTDs from the remote document
@@ -78,7 +78,7 @@ public class UrlTest {
             // these features, which also ends in an empty result.
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(url.getInputStream());
+            Document doc = db.parse(connection.getInputStream());
             Node n;
             int raceid = 0;
             String racename = "error";
@@ -181,7 +181,7 @@ public class UrlTest {
         Collection<Race> races = new ArrayList<Race>();
 
         try {
-            URLConnection url = new URL("http://www.sailonline.org/webclient/races.xml?filter=active").openConnection();
+            URLConnection connection = new URL("http://www.sailonline.org/webclient/races.xml?filter=active").openConnection();
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
             // no external entities or DTDs from the remote document
@@ -189,7 +189,7 @@ public class UrlTest {
             dbf.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
             dbf.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
             DocumentBuilder db = dbf.newDocumentBuilder();
-            Document doc = db.parse(url.getInputStream());
+            Document doc = db.parse(connection.getInputStream());
             Node n;
             int raceid = 0;
             String racename = "error";
